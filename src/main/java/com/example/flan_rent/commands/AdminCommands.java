@@ -2543,6 +2543,8 @@ private static boolean addToLightmansCurrency(MinecraftServer server, UUID playe
         }
         
         Config.toggleBlueMap();
+        // Pick up the new setting in the marker manager
+        BlueMapMarkerManager.initialize();
         boolean newState = Config.isBlueMapEnabled();
         
         if (newState) {

@@ -163,6 +163,7 @@ public class RentCollectionListener {
                 if (shop.isAdminClaimed) {
                     shop.markRentCollected();
                     shop.resetMissedRents();
+                    AdminCommands.removePendingPayment(renterUUID, shop.name); // the double rent paid the missed one
                     String currency = getCurrencyType(shop.lightmansCoinType);
                     shop.recordTransaction(renterUUID, shop.renterName, rentAmount, "CHARGE", currency);
 
@@ -187,6 +188,7 @@ public class RentCollectionListener {
                 if (depositSuccessful) {
                     shop.markRentCollected();
                     shop.resetMissedRents();
+                    AdminCommands.removePendingPayment(renterUUID, shop.name); // the double rent paid the missed one
                     String currency = getCurrencyType(shop.lightmansCoinType);
                     shop.recordTransaction(renterUUID, shop.renterName, rentAmount, "CHARGE", currency);
 

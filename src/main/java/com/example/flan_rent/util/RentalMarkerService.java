@@ -45,6 +45,9 @@ public class RentalMarkerService {
                 claimToShopMap.put(claimId, shop);
                 LOGGER.info("Rental shop '{}' linked to claim at {}", shop.name, shop.getPosition());
             }
+
+            // Create the BlueMap marker for the new shop
+            BlueMapMarkerManager.updateRentalMarker(serverLevel, shop);
         } catch (Exception e) {
             LOGGER.error("Error linking rental shop to claim", e);
         }
@@ -98,6 +101,9 @@ public class RentalMarkerService {
                 String status = shop.renterName != null ? "RENTED by " + shop.renterName : "AVAILABLE";
                 LOGGER.info("Rental shop '{}' status changed: {}", shop.name, status);
             }
+
+            // Refresh the BlueMap marker's colour and text
+            BlueMapMarkerManager.updateRentalMarker(serverLevel, shop);
         } catch (Exception e) {
             LOGGER.error("Error updating rental status", e);
         }
