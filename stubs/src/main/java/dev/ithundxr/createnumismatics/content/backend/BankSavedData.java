@@ -15,9 +15,11 @@ import net.minecraft.world.level.saveddata.SavedData;
 public class BankSavedData extends SavedData {
     private final Map<UUID, BankAccount> accounts = new HashMap<>();
 
-    /** The server's one bank data. */
+    /** The server's one bank data; every player who has been online has an account. */
     public static BankSavedData load(MinecraftServer server) {
-        return server.overworld().getDataStorage().computeIfAbsent(BankSavedData::fromJson, BankSavedData::new, "numismatics_bank");
+        BankSavedData data = server.overworld().getDataStorage().computeIfAbsent(BankSavedData::fromJson, BankSavedData::new, "numismatics_bank");
+        server.getPlayerList().getPlayers().forEach(player -> data.getOrCreateAccount(player.getUUID()));
+        return data;
     }
 
     private static BankSavedData fromJson(JsonElement json) {
