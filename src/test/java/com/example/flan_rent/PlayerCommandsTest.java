@@ -1,0 +1,130 @@
+package com.example.flan_rent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.flan_rent.commands.AdminCommands;
+import com.example.flan_rent.data.RentalShopData;
+
+import net.minecraft.core.UUIDUtil;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** One happy path per /flanrent subcommand (GAPS jobs 1-9). */
+class PlayerCommandsTest {
+    private final ModServer server = new ModServer();
+
+    @BeforeEach
+    void start() {
+        ModServer.clearFiles();
+        server.start();
+        // Config keeps the previous test's currency in memory when its file is gone: back to Numismatics
+        server.run("/flanrentadmin currency set numismatics", "/flanrentadmin currency reload");
+        server.run("join Bob", "join Alex", "join Op op", "claim Bob 0 0 20 20", "tp Bob 5 64 5", "tp Alex 5 64 5");
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop();
+    }
+
+    /** Bob offers shop1 (100 Spurs, rent 10) in his claim; Alex, holding 500 Spurs, rents it. */
+    private String rentOut() {
+        return server.run("Bob: /flanrent create shop1 100 10", "spurs Alex 500", "Alex: /flanrent claim");
+    }
+
+    /** Switches to Lightman's Currency and makes Bob's team Guild. */
+    private void lightmans() {
+        server.run("/flanrentadmin currency set lightmanscurrency", "/flanrentadmin currency reload", "team Guild Bob Alex");
+    }
+
+    @Test
+    void createMakesOwnClaimARentalPlot() {
+        String out = server.run("Bob: /flanrent create shop1 100 10");
+        assertTrue(out.contains("Successfully created rental plot 'shop1'"), out);
+        RentalShopData shop = AdminCommands.rentalShops.get("shop1");
+        assertEquals(100, shop.purchasePrice);
+        assertEquals(10, shop.rentCost);
+        assertFalse(shop.isAdminClaimed);
+        assertEquals(UUIDUtil.createOfflinePlayerUUID("Bob").toString(), shop.shopCreatorUUID);
+        assertEquals(UUIDUtil.createOfflinePlayerUUID("Bob"), shop.getTargetBankAccountUUID());
+    }
+
+    @Test
+    void infoDescribesThePlotYouStandIn() {
+        server.run("Bob: /flanrent create shop1 100 10");
+        String out = server.run("Alex: /flanrent info");
+        assertTrue(out.contains("[to Alex] Name: shop1"), out);
+        assertTrue(out.contains("Renter: None"), out);
+        assertTrue(out.contains("Purchase Price: 100 Spurs"), out);
+        assertTrue(out.contains("Rent Cost: 10 Spurs"), out);
+        assertTrue(out.contains("Landlord's Bank: [Player] Bob"), out);
+    }
+
+    @Test
+    void claimPaysThePriceAndMakesTheRenterCoOwner() {
+        String out = rentOut();
+        assertTrue(out.contains("Successfully claimed rental plot 'shop1'"), out);
+        assertTrue(server.run("Op: /flanrentadmin debug bank Alex").contains("Bank Balance: 400 Spurs"));
+        assertEquals("Alex", AdminCommands.rentalShops.get("shop1").renterName);
+        assertTrue(server.run("Alex: /flanrent info").contains("Renter: Alex"));
+        String group = server.run("group 5 5 Alex Co-Owner");
+        assertTrue(group.contains("Alex is already Co-Owner"), group);
+    }
+
+    @Test
+    void unclaimGivesThePlotBack() {
+        rentOut();
+        String out = server.run("Alex: /flanrent unclaim");
+        assertTrue(out.contains("Successfully unclaimed rental plot 'shop1'"), out);
+        assertNull(AdminCommands.rentalShops.get("shop1").getRenterUUID());
+        assertTrue(server.run("Alex: /flanrent info").contains("Renter: None"));
+        String group = server.run("group 5 5 Alex none");
+        assertTrue(group.contains("Alex is in no group"), group);
+    }
+
+    @Test
+    void myPlotsListsTheRentedPlots() {
+        rentOut();
+        String out = server.run("Alex: /flanrent myplots");
+        assertTrue(out.contains("shop1 [RENTING] at (5, 64, 5)"), out);
+    }
+
+    @Test
+    void myRentalsListsThePlotsInYourClaims() {
+        rentOut();
+        String out = server.run("Bob: /flanrent myrentals");
+        assertTrue(out.contains("shop1 [RENTED] at (5, 64, 5)"), out);
+    }
+
+    @Test
+    void historyShowsThePurchase() {
+        rentOut();
+        String out = server.run("Alex: /flanrent history");
+        assertTrue(out.contains("PURCHASE | shop1 | 100 Spurs"), out);
+    }
+
+    @Test
+    void setBankMakesATeamTheLandlordsBank() {
+        lightmans();
+        server.run("Bob: /flanrent create shop1 1g 5c");
+        assertTrue(server.run("Bob: /flanrent info").contains("Landlord's Bank: [Player] Bob"));
+        String out = server.run("Bob: /flanrent setbank Guild");
+        assertTrue(out.contains("Bank set as rent destination"), out);
+        assertTrue(server.run("Bob: /flanrent info").contains("Landlord's Bank: [Team] Guild"));
+    }
+
+    @Test
+    void setDefaultBankIsUsedByTheNextCreate() {
+        lightmans();
+        String out = server.run("Bob: /flanrent setdefaultbank Guild");
+        assertTrue(out.contains("Default bank set to: Guild"), out);
+        server.run("Bob: /flanrent create shop1 1g 5c");
+        out = server.run("Bob: /flanrent info");
+        assertTrue(out.contains("Landlord's Bank: [Team] Guild"), out);
+    }
+}

@@ -1,0 +1,199 @@
+package com.example.flan_rent;
+
+import static com.example.flan_rent.ModServer.DAY;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.flan_rent.commands.AdminCommands;
+import com.example.flan_rent.data.RentalShopData;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.UUIDUtil;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The rules of rent collection (job 23) and of pending payments (24). Each start checks once; restarts give more checks. */
+class RentCollectionTest {
+    static final long MIN = 60_000;
+    private final ModServer server = new ModServer();
+
+    @BeforeEach
+    void start() throws IOException {
+        ModServer.clearFiles();
+        numismaticsConfig();
+        server.start();
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop();
+    }
+
+    /** The mod keeps its settings in static fields across the tests of a class: every test starts on Numismatics. */
+    static void numismaticsConfig() throws IOException {
+        Files.createDirectories(Path.of("config/flan_rent"));
+        Files.writeString(Path.of("config/flan_rent/config.json"), "{\"currency_preference\":\"numismatics\",\"bluemap_enabled\":true}");
+    }
+
+    /** Lana's plot p (price 100, rent 10) in her claim 0..20, rented by Ren, who has {@code left} Spurs after paying. */
+    static void rentP(ModServer server, int left) {
+        server.run("join Lana", "join Ren", "claim Lana 0 0 20 20", "tp Lana 5 64 5", "Lana: /flanrent create p 100 10",
+                "spurs Ren " + (100 + left), "tp Ren 5 64 5", "Ren: /flanrent claim");
+        assertEquals("Ren", shop("p").renterName);
+    }
+
+    static RentalShopData shop(String name) {
+        return AdminCommands.rentalShops.get(name);
+    }
+
+    /** Sets the plot's last rent payment to {@code ms} ago. */
+    static void paidAgo(String name, long ms) {
+        shop(name).lastRentPaymentTime = System.currentTimeMillis() - ms;
+    }
+
+    static List<Long> pending(String player) {
+        return AdminCommands.getPendingPayments(UUIDUtil.createOfflinePlayerUUID(player)).stream().map(p -> p.amount).toList();
+    }
+
+    /** The balance shown by /flanrentadmin debug bank (by UUID: players may be offline after a restart), e.g. "40 Spurs", "5g". */
+    static String bank(ModServer server, String who) {
+        String out = server.run("/flanrentadmin debug bank " + (who.equals("Guild") ? who : UUIDUtil.createOfflinePlayerUUID(who)));
+        int at = out.lastIndexOf("Balance: ");
+        assertTrue(at >= 0, out);
+        return out.substring(at + 9, out.indexOf('\n', at)).trim();
+    }
+
+    private String bank(String who) {
+        return bank(server, who);
+    }
+
+    @Test
+    void rentIsDueAfterADayAndNotBefore() {
+        rentP(server, 50);
+        paidAgo("p", DAY - MIN);
+        server.ticks(1);
+        assertEquals("50 Spurs", bank("Ren"));
+        paidAgo("p", DAY + MIN);
+        server.restart();
+        assertEquals("40 Spurs", bank("Ren"));
+        assertEquals("10 Spurs", bank("Lana"));
+    }
+
+    @Test
+    void missQueuesPendingThenDoubleRentPaysItOnce() {
+        rentP(server, 5);
+        paidAgo("p", DAY + MIN);
+        server.ticks(1);
+        assertEquals(1, shop("p").missedRents);
+        assertEquals(List.of(10L), pending("Ren"));
+        assertEquals("5 Spurs", bank("Ren"));
+
+        server.run("spurs Ren 100");
+        paidAgo("p", 2 * DAY + MIN);
+        server.restart();
+        assertEquals("85 Spurs", bank("Ren"));
+        assertEquals("20 Spurs", bank("Lana"));
+        assertEquals(0, shop("p").missedRents);
+        server.ticks(1); // the tick's pending run must find nothing left of the missed day
+        assertEquals(List.of(), pending("Ren"));
+        assertEquals("85 Spurs", bank("Ren"));
+        assertEquals("20 Spurs", bank("Lana"));
+    }
+
+    @Test
+    void secondMissEvictsTheRenter() {
+        rentP(server, 0);
+        paidAgo("p", 2 * DAY + MIN);
+        server.ticks(1);
+        assertEquals("Ren", shop("p").renterName);
+        server.restart();
+        assertNull(shop("p").renterUUID);
+        assertTrue(server.run("/flanrentadmin info p").contains("Renter: None"));
+        assertTrue(server.run("group 5 5 Ren none").contains("Ren is in no group"));
+        assertEquals(List.of(10L, 20L), pending("Ren"));
+    }
+
+    @Test
+    void adminClaimedPlotSinksTheRent() {
+        rentP(server, 50);
+        server.run("/flanrentadmin claimasadmin p");
+        paidAgo("p", DAY + MIN);
+        server.ticks(1);
+        assertEquals("40 Spurs", bank("Ren"));
+        assertEquals("0 Spurs", bank("Lana"));
+        assertEquals(0, shop("p").missedRents);
+        assertTrue(shop("p").lastRentPaymentTime > System.currentTimeMillis() - MIN);
+    }
+
+    @Test
+    void renterRefundedWhenTheLandlordCannotBePaid() {
+        rentP(server, 50);
+        shop("p").targetBankAccountUUID = UUID.randomUUID().toString(); // a player without a bank account
+        paidAgo("p", DAY + MIN);
+        server.ticks(1);
+        assertEquals("50 Spurs", bank("Ren"));
+        assertEquals(0, shop("p").missedRents);
+        assertEquals(List.of(), pending("Ren"));
+    }
+
+    @Test
+    void plotWithoutLandlordAccountRefundsTheRenter() {
+        server.run("join Alex op", "join Ren", "claim admin 0 0 20 20", "tp Alex 5 64 5", "Alex: /flanrentadmin create p 100 10",
+                "spurs Ren 150", "tp Ren 5 64 5", "Ren: /flanrent claim");
+        paidAgo("p", DAY + MIN);
+        server.restart();
+        server.ticks(1);
+        assertEquals("50 Spurs", bank("Ren"));
+    }
+
+    /** Lightman's Currency; Lana's plot p (rent 10c) rented by Ren (5g of his own) who pays from team Guild, empty. */
+    private void teamPlot() {
+        server.run("/flanrentadmin currency set lightmanscurrency", "/flanrentadmin currency reload", "join Lana", "join Ren",
+                "team Guild Lana Ren", "claim Lana 0 0 20 20", "tp Lana 5 64 5", "Lana: /flanrent create p 1g 10c",
+                "/flanrentadmin set renter p Ren", "coins Ren 500", "tp Ren 5 64 5", "Ren: /flanrent setbank Guild");
+        assertEquals(0, shop("p").lightmansCurrencyTeamID);
+        paidAgo("p", DAY + MIN);
+        server.ticks(1);
+        assertEquals(1, shop("p").missedRents); // the team is the source: Ren's own coins are not used
+        assertEquals("5g", bank("Ren"));
+        server.run("coins Guild 1000");
+    }
+
+    @Test
+    void teamBankIsSourceAndTarget() {
+        teamPlot();
+        paidAgo("p", 2 * DAY + MIN);
+        server.restart();
+        assertEquals(0, shop("p").missedRents);
+        assertEquals(List.of(), pending("Ren"));
+        assertEquals("1e", bank("Guild")); // 20 taken from and paid into the team
+        assertEquals("5g", bank("Ren"));
+        RentalShopData p = shop("p");
+        assertEquals(20, p.transactions.get(p.transactions.size() - 1).amount);
+    }
+
+    @Test
+    void pendingDroppedWhenRenterChangedOrPlotGone() {
+        rentP(server, 0);
+        server.run("claim Lana 30 0 40 10", "tp Lana 35 64 5", "Lana: /flanrent create q 100 10", "spurs Ren 100", "tp Ren 35 64 5",
+                "Ren: /flanrent claim");
+        paidAgo("p", DAY + MIN);
+        paidAgo("q", DAY + MIN);
+        server.ticks(1);
+        assertEquals(List.of(10L, 10L), pending("Ren"));
+        server.run("spurs Ren 100", "join Max", "/flanrentadmin set renter p Max", "/flanrentadmin remove q");
+        server.restart();
+        server.ticks(1);
+        assertEquals(List.of(), pending("Ren"));
+        assertEquals("100 Spurs", bank("Ren"));
+        assertEquals("0 Spurs", bank("Lana"));
+    }
+}

@@ -1,0 +1,158 @@
+package com.example.flan_rent;
+
+import static com.example.flan_rent.ModServer.DAY;
+import static com.example.flan_rent.RentCollectionTest.MIN;
+import static com.example.flan_rent.RentCollectionTest.paidAgo;
+import static com.example.flan_rent.RentCollectionTest.pending;
+import static com.example.flan_rent.RentCollectionTest.rentP;
+import static com.example.flan_rent.RentCollectionTest.shop;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.flan_rent.commands.AdminCommands;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** What the server does by itself (jobs 23-28 of GAPS.md). Helpers are shared with {@link RentCollectionTest}. */
+class ServerJobsTest {
+    private final ModServer server = new ModServer();
+
+    @BeforeEach
+    void start() throws IOException {
+        ModServer.clearFiles();
+        RentCollectionTest.numismaticsConfig();
+        server.start();
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop();
+    }
+
+    private String bank(String who) {
+        return RentCollectionTest.bank(server, who);
+    }
+
+    @Test
+    void job23OverdueRentCollectedAtServerStart() {
+        rentP(server, 50);
+        paidAgo("p", DAY + MIN);
+        server.restart(); // no tick: the start itself collects
+        assertEquals("40 Spurs", bank("Ren"));
+        assertEquals("10 Spurs", bank("Lana"));
+    }
+
+    @Test
+    void job24PendingPaymentSettledOnTheTickOnceRenterCanPay() {
+        rentP(server, 5);
+        paidAgo("p", DAY + MIN);
+        server.ticks(1);
+        assertEquals(List.of(10L), pending("Ren"));
+        server.run("spurs Ren 100");
+        server.restart(); // rent not due again: only the pending payment is charged
+        server.ticks(1);
+        assertEquals(List.of(), pending("Ren"));
+        assertEquals("95 Spurs", bank("Ren"));
+        assertEquals("10 Spurs", bank("Lana"));
+        assertEquals(0, shop("p").missedRents);
+    }
+
+    @Test
+    void job25BlueMapMarkersFrom100TicksAfterStartAndForNewPlots() {
+        server.run("join Lana", "claim Lana 0 0 20 20", "tp Lana 5 64 5", "Lana: /flanrent create p 100 10");
+        server.restart();
+        assertTrue(server.run("markers").contains("no BlueMap markers"));
+        server.ticks(99);
+        assertTrue(server.run("markers").contains("no BlueMap markers"));
+        server.ticks(1);
+        String markers = server.run("markers");
+        assertTrue(markers.contains("set rentals \"Rental Shops\": 2 markers"), markers);
+        assertTrue(markers.contains("  rental_p \"p\":") && markers.contains("corners (0,0) (21,0) (21,21) (0,21)"), markers);
+        assertTrue(markers.contains("  poi_rental_p "), markers);
+        markers = server.run("join Lana", "claim Lana 30 0 40 10", "tp Lana 35 64 5", "Lana: /flanrent create q 100 10", "markers");
+        assertTrue(markers.contains("set rentals \"Rental Shops\": 4 markers") && markers.contains("  rental_q \"q\":")
+                && markers.contains("  poi_rental_q "), markers);
+    }
+
+    @Test
+    void job26ConfigWrittenOnStart() throws IOException {
+        server.stop();
+        ModServer.delete(Path.of("config"));
+        server.start();
+        JsonObject config = JsonParser.parseString(Files.readString(Path.of("config/flan_rent/config.json"))).getAsJsonObject();
+        assertEquals("numismatics", config.get("currency_preference").getAsString());
+        assertTrue(config.get("bluemap_enabled").getAsBoolean());
+    }
+
+    @Test
+    void job27RestartGivesBackPlotsPendingPaymentsAndDefaultBanks() throws IOException {
+        server.run("/flanrentadmin currency set lightmanscurrency", "/flanrentadmin currency reload", "join Lana", "join Ren",
+                "team Guild Lana", "team Hall Lana", "claim Lana 0 0 20 20", "tp Lana 5 64 5", "Lana: /flanrent setdefaultbank Guild",
+                "Lana: /flanrent create p 1g 10c", "/flanrentadmin set renter p Ren");
+        paidAgo("p", DAY + MIN);
+        server.ticks(1); // the team bank is empty: one missed rent, one pending payment
+        Gson gson = new Gson();
+        String before = gson.toJson(shop("p"));
+        assertTrue(before.contains("\"renterName\":\"Ren\"") && before.contains("\"lightmansCurrencyTeamID\":0")
+                && before.contains("\"missedRents\":1") && before.contains("ADMIN_SET"), before);
+        server.stop();
+        Path banks = Path.of("config/flan_rent/default_banks.json"); // the default bank is read back from its file
+        Files.writeString(banks, Files.readString(banks).replace("Guild", "Hall"));
+        server.start();
+        assertEquals(before, gson.toJson(shop("p")));
+        assertEquals(List.of(10L), pending("Ren"));
+        server.run("join Lana", "claim Lana 30 0 40 10", "tp Lana 35 64 5", "Lana: /flanrent create q 1g 10c");
+        assertEquals(1, shop("q").lightmansCurrencyTeamID); // Hall
+    }
+
+    @Test
+    void job28UnclaimingAPlotsClaimInFlanRemovesThePlot() {
+        server.run("join Lana", "claim Lana 0 0 40 20", "claim Lana 0 0 15 15", "claim Lana 20 0 35 15", "tp Lana 5 64 5",
+                "Lana: /flanrent create a 100 10", "tp Lana 25 64 5", "Lana: /flanrent create b 100 10");
+        assertEquals(Set.of("a", "b"), AdminCommands.rentalShops.keySet());
+        server.ticks(20);
+        server.run("unclaim 5 5"); // the subclaim: its spot now falls in the main claim
+        server.ticks(20);
+        assertEquals(Set.of("b"), AdminCommands.rentalShops.keySet());
+        server.run("unclaim 38 18"); // the main claim with the other subclaim
+        server.ticks(20);
+        assertTrue(server.run("/flanrentadmin list").contains("No rental plots exist"));
+    }
+
+    @Test
+    void job28RenterNoLongerCoOwnerEndsTheRental() {
+        rentP(server, 50);
+        server.ticks(20);
+        assertEquals("Ren", shop("p").renterName);
+        server.run("group 5 5 Ren none");
+        server.ticks(20);
+        assertNull(shop("p").renterUUID);
+        assertTrue(server.run("/flanrentadmin info p").contains("Renter: None"));
+    }
+
+    @Test
+    void job28JoiningPlayerToldOfPendingPaymentsAndMissedRents() {
+        rentP(server, 5);
+        paidAgo("p", DAY + MIN);
+        server.ticks(1);
+        String ren = server.run("leave Ren", "join Ren");
+        assertTrue(ren.contains("[to Ren] [Flan Rent] You have 1 pending rent payment(s):")
+                && ren.contains("[to Ren] [Flan Rent] - Plot p: 10 Spurs")
+                && ren.contains("[to Ren] [Flan Rent] Your plot 'p' is behind on rent: 1 missed payment(s)"), ren);
+        String lana = server.run("leave Lana", "join Lana");
+        assertFalse(lana.contains("[to Lana]"), lana);
+    }
+}
