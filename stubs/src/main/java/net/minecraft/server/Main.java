@@ -213,6 +213,7 @@ public class Main {
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.print("Saving worlds");
         server.overworld().getDataStorage().save();
+        server.getProfileCache().save();
         server.setReady(false);
         ServerLifecycleHooks.setCurrentServer(null);
         running = false;

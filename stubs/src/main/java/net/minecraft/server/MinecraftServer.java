@@ -16,7 +16,7 @@ public class MinecraftServer {
     private final PrintStream output;
     private final ServerLevel overworld;
     private final PlayerList playerList = new PlayerList();
-    private final GameProfileCache profileCache = new GameProfileCache();
+    private final GameProfileCache profileCache;
     private final Commands commands = new Commands();
     private boolean ready;
     private int tickCount;
@@ -25,6 +25,7 @@ public class MinecraftServer {
         this.worldFolder = worldFolder;
         this.output = output;
         this.overworld = new ServerLevel(this, new DimensionDataStorage(worldFolder.resolve("data")));
+        this.profileCache = new GameProfileCache(worldFolder.resolve("usercache.json"));
     }
 
     public ServerLevel overworld() {
