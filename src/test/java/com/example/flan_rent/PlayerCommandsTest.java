@@ -119,6 +119,18 @@ class PlayerCommandsTest {
     }
 
     @Test
+    void setBankTeamNeedsMembershipForRenterAndAdminForLandlord() {
+        server.run("/flanrentadmin currency set lightmanscurrency", "/flanrentadmin currency reload",
+                "team Members Op Bob Alex", "team Admins Op +Bob", "team Others Op");
+        server.run("Bob: /flanrent create shop1 1g 5c", "/flanrentadmin set renter shop1 Alex");
+        assertTrue(server.run("Bob: /flanrent setbank Members").contains("must be an admin or owner of this team"));
+        assertTrue(server.run("Bob: /flanrent setbank Admins").contains("rent destination"));
+        assertTrue(server.run("Alex: /flanrent setbank Others").contains("must be a member of this team"));
+        assertTrue(server.run("Alex: /flanrent setbank Members").contains("rent source"));
+        assertTrue(server.run("Alex: /flanrent setbank Nobody").contains("Bank account 'Nobody' not found"));
+    }
+
+    @Test
     void setDefaultBankIsUsedByTheNextCreate() {
         lightmans();
         String out = server.run("Bob: /flanrent setdefaultbank Guild");
