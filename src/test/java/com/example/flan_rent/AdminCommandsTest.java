@@ -20,9 +20,8 @@ class AdminCommandsTest {
     @BeforeEach
     void start() {
         ModServer.clearFiles();
+        ModServer.writeNumismaticsConfig();
         server.start();
-        // Config keeps the previous test's currency in memory when its file is gone: back to Numismatics
-        server.run("/flanrentadmin currency set numismatics", "/flanrentadmin currency reload");
         server.run("join Bob", "join Alex", "join Op op", "claim admin 0 0 20 20", "claim Bob 30 0 50 20",
                 "tp Op 5 64 5", "tp Bob 35 64 5", "tp Alex 35 64 5");
     }

@@ -30,6 +30,16 @@ final class ModServer {
         delete(WORLD);
     }
 
+    /** The mod keeps its settings in static fields across the tests of a class: start each test on Numismatics. */
+    static void writeNumismaticsConfig() {
+        try {
+            Files.createDirectories(Path.of("config/flan_rent"));
+            Files.writeString(Path.of("config/flan_rent/config.json"), "{\"currency_preference\":\"numismatics\",\"bluemap_enabled\":true}");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     static void delete(Path folder) {
         if (!Files.exists(folder)) {
             return;

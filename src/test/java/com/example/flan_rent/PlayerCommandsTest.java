@@ -21,9 +21,8 @@ class PlayerCommandsTest {
     @BeforeEach
     void start() {
         ModServer.clearFiles();
+        ModServer.writeNumismaticsConfig();
         server.start();
-        // Config keeps the previous test's currency in memory when its file is gone: back to Numismatics
-        server.run("/flanrentadmin currency set numismatics", "/flanrentadmin currency reload");
         server.run("join Bob", "join Alex", "join Op op", "claim Bob 0 0 20 20", "tp Bob 5 64 5", "tp Alex 5 64 5");
     }
 

@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.flan_rent.commands.AdminCommands;
 import com.example.flan_rent.data.RentalShopData;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -26,21 +23,15 @@ class RentCollectionTest {
     private final ModServer server = new ModServer();
 
     @BeforeEach
-    void start() throws IOException {
+    void start() {
         ModServer.clearFiles();
-        numismaticsConfig();
+        ModServer.writeNumismaticsConfig();
         server.start();
     }
 
     @AfterEach
     void stop() {
         server.stop();
-    }
-
-    /** The mod keeps its settings in static fields across the tests of a class: every test starts on Numismatics. */
-    static void numismaticsConfig() throws IOException {
-        Files.createDirectories(Path.of("config/flan_rent"));
-        Files.writeString(Path.of("config/flan_rent/config.json"), "{\"currency_preference\":\"numismatics\",\"bluemap_enabled\":true}");
     }
 
     /** Lana's plot p (price 100, rent 10) in her claim 0..20, rented by Ren, who has {@code left} Spurs after paying. */

@@ -31,9 +31,9 @@ class ServerJobsTest {
     private final ModServer server = new ModServer();
 
     @BeforeEach
-    void start() throws IOException {
+    void start() {
         ModServer.clearFiles();
-        RentCollectionTest.numismaticsConfig();
+        ModServer.writeNumismaticsConfig();
         server.start();
     }
 

@@ -26,8 +26,6 @@ public class CommandNode<S> {
 
     public Command<S> getCommand() { return command; }
 
-    public Predicate<S> getRequirement() { return requirement != null ? requirement : source -> true; }
-
     public boolean canUse(S source) { return requirement == null || requirement.test(source); }
 
     /** Children in insertion order. */

@@ -22,10 +22,6 @@ public class ServerPlayer extends Player {
         return server;
     }
 
-    public ServerLevel serverLevel() {
-        return server.overworld();
-    }
-
     /** Operator permission level: 4 for an op, else 0. */
     public int getPermissionLevel() {
         return op ? 4 : 0;
