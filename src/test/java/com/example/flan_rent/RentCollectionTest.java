@@ -145,30 +145,28 @@ class RentCollectionTest {
         assertEquals("50 Spurs", bank("Ren"));
     }
 
-    /** Lightman's Currency; Lana's plot p (rent 10c) rented by Ren (5g of his own) who pays from team Guild, empty. */
-    private void teamPlot() {
+    /** Lightman's Currency: Lana's plot p (rent 10c) pays into her team Guild; Ren, the renter, pays from his own bank. */
+    @Test
+    void teamPlotRentGoesFromTheRenterIntoTheTeam() {
         server.run("/flanrentadmin currency set lightmanscurrency", "/flanrentadmin currency reload", "join Lana", "join Ren",
-                "team Guild Lana Ren", "claim Lana 0 0 20 20", "tp Lana 5 64 5", "Lana: /flanrent create p 1g 10c",
-                "/flanrentadmin set renter p Ren", "coins Ren 500", "tp Ren 5 64 5", "Ren: /flanrent setbank Guild");
+                "team Guild Lana", "Lana: /flanrent setdefaultbank Guild", "claim Lana 0 0 20 20", "tp Lana 5 64 5",
+                "Lana: /flanrent create p 1g 10c", "/flanrentadmin set renter p Ren", "coins Ren 5");
         assertEquals(0, shop("p").lightmansCurrencyTeamID);
         paidAgo("p", DAY + MIN);
         server.ticks(1);
-        assertEquals(1, shop("p").missedRents); // the team is the source: Ren's own coins are not used
-        assertEquals("5g", bank("Ren"));
-        server.run("coins Guild 1000");
-    }
+        assertEquals(List.of(10L), pending("Ren"));
 
-    @Test
-    void teamBankIsSourceAndTarget() {
-        teamPlot();
-        paidAgo("p", 2 * DAY + MIN);
+        server.run("coins Ren 500");
         server.restart();
-        assertEquals(0, shop("p").missedRents);
+        server.ticks(1); // the pending payment settles into the team
         assertEquals(List.of(), pending("Ren"));
-        assertEquals("1e", bank("Guild")); // 20 taken from and paid into the team
-        assertEquals("5g", bank("Ren"));
-        RentalShopData p = shop("p");
-        assertEquals(20, p.transactions.get(p.transactions.size() - 1).amount);
+        assertEquals(0, shop("p").missedRents);
+        assertEquals("1i", bank("Guild"));
+
+        paidAgo("p", DAY + MIN);
+        server.restart(); // the daily rent, collected at start
+        assertEquals("2i", bank("Guild"));
+        assertEquals("4g8i5c", bank("Ren"));
     }
 
     @Test

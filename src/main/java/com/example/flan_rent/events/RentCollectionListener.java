@@ -103,7 +103,10 @@ public class RentCollectionListener {
 
                 if (deductFromPlayerBank(server, playerUUID, payment.amount, shop.lightmansCoinType)) {
                     // Payment successful - now add to target
-                    if (addToPlayerBank(server, targetAccountUUID, payment.amount, shop.lightmansCoinType)) {
+                    boolean deposited = shop.lightmansCurrencyTeamID >= 0
+                            ? AdminCommands.addToTeamBank(server, shop.lightmansCurrencyTeamID, payment.amount, shop.lightmansCoinType)
+                            : addToPlayerBank(server, targetAccountUUID, payment.amount, shop.lightmansCoinType);
+                    if (deposited) {
                         shop.markRentCollected();
                         shop.resetMissedRents();
 
@@ -150,14 +153,8 @@ public class RentCollectionListener {
                 rentAmount = shop.rentCost * 2;
                 rentDescription = "double rent (missed payment + current day)";
             }
-            boolean renterUsesTeamBank = shop.lightmansCurrencyTeamID >= 0;
-            boolean deductionSuccessful = false;
-
-            if (renterUsesTeamBank) {
-                deductionSuccessful = AdminCommands.deductFromTeamBank(server, shop.lightmansCurrencyTeamID, rentAmount, shop.lightmansCoinType);
-            } else {
-                deductionSuccessful = deductFromPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);
-            }
+            // The renter pays from their own bank; a team bank is the landlord's destination
+            boolean deductionSuccessful = deductFromPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);
 
             if (deductionSuccessful) {
                 if (shop.isAdminClaimed) {
@@ -201,11 +198,7 @@ public class RentCollectionListener {
                 } else {
                     LOGGER.warn("Failed to add rent to target account for shop '" + shop.name + "', refunding renter");
 
-                    if (renterUsesTeamBank) {
-                        AdminCommands.addToTeamBank(server, shop.lightmansCurrencyTeamID, rentAmount, shop.lightmansCoinType);
-                    } else {
-                        addToPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);
-                    }
+                    addToPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);
                     return false;
                 }
             } else {
