@@ -144,6 +144,14 @@ class ServerJobsTest {
     }
 
     @Test
+    void renterWhoKeptAnEarlierGroupKeepsThePlot() {
+        server.run("join Lana", "join Gus", "claim Lana 0 0 20 20", "group 5 5 Gus Member", "tp Lana 5 64 5",
+                "Lana: /flanrent create p 50 10", "spurs Gus 100", "tp Gus 5 64 5", "Gus: /flanrent claim");
+        server.ticks(100);
+        assertEquals("Gus", shop("p").renterName);
+    }
+
+    @Test
     void job28JoiningPlayerToldOfPendingPaymentsAndMissedRents() {
         rentP(server, 5);
         paidAgo("p", DAY + MIN);

@@ -7,6 +7,8 @@ import com.example.flan_rent.util.ClaimHelper;
 import io.github.flemmli97.flan.claim.Claim;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
@@ -21,10 +23,12 @@ import org.slf4j.LoggerFactory;
 /**
  * Gives up a rented plot when its renter is no longer Co-Owner of the plot's Flan claim (the owner took them out
  * in Flan). Checked every second, after {@link ClaimDeletionListener} (plots whose claim is gone are left to it).
+ * Only a renter seen as Co-Owner at an earlier check loses the plot: Flan keeps a group the renter already had.
  */
 public class CoOwnerRemovalListener {
     private static final Logger LOGGER = LoggerFactory.getLogger("flan_rent");
     private static final int CHECK_INTERVAL_TICKS = 20;
+    private final Map<String, UUID> coOwnersSeen = new HashMap<>();
     private int tickCounter = 0;
 
     public CoOwnerRemovalListener() {
@@ -38,14 +42,20 @@ public class CoOwnerRemovalListener {
         }
         tickCounter = 0;
         ServerLevel serverLevel = event.getServer().overworld();
+        coOwnersSeen.keySet().retainAll(AdminCommands.rentalShops.keySet());
 
         for (RentalShopData shop : new ArrayList<>(AdminCommands.rentalShops.values())) {
             UUID renterUUID = shop.getRenterUUID();
             if (renterUUID == null) {
+                coOwnersSeen.remove(shop.name);
                 continue;
             }
             Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, shop.getPosition());
-            if (claim == null || "Co-Owner".equals(claim.groupForPlayer(renterUUID))) {
+            if (claim != null && "Co-Owner".equals(claim.groupForPlayer(renterUUID))) {
+                coOwnersSeen.put(shop.name, renterUUID);
+                continue;
+            }
+            if (claim == null || !renterUUID.equals(coOwnersSeen.remove(shop.name))) {
                 continue;
             }
 
