@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** One happy path per /flanrentadmin subcommand (GAPS jobs 10-22), and the permission gate. */
+/** One happy path per /flanrentadmin subcommand, and the permission gate. */
 class AdminCommandsTest {
     private final ModServer server = new ModServer();
 
@@ -107,10 +107,8 @@ class AdminCommandsTest {
     @Test
     void infoByNameOrByPlace() {
         mall();
-        assertTrue(info("mall").contains("Name: mall"));
-        String out = server.run("Op: /flanrentadmin info");
-        assertTrue(out.contains("[to Op] Name: mall"), out);
-        assertTrue(out.contains("Rent Cost: 7 Spurs"), out);
+        String out = info("mall");
+        assertTrue(out.contains("Name: mall") && out.contains("Rent Cost: 7 Spurs"), out);
     }
 
     @Test

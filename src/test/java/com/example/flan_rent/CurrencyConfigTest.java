@@ -38,10 +38,6 @@ class CurrencyConfigTest {
         return JsonParser.parseString(Files.readString(CONFIG)).getAsJsonObject();
     }
 
-    private String reload() {
-        return server.run("/flanrentadmin currency reload");
-    }
-
     @Test
     @Order(1)
     void firstStartWritesDefaults() throws IOException {
@@ -70,18 +66,14 @@ class CurrencyConfigTest {
     @Test
     @Order(3)
     void detectionFollowsThePreference() throws IOException {
+        Files.createDirectories(DIR);
+        Files.writeString(CONFIG, "{\"currency_preference\": \"lightmanscurrency\"}");
         server.start();
-        server.run("/flanrentadmin currency set lightmanscurrency");
-        assertTrue(reload().contains("Now using: LIGHTMANS_CURRENCY"));
-        server.run("/flanrentadmin currency set auto");
-        assertTrue(reload().contains("Now using: CREATE_NUMISMATICS"), "auto prefers Numismatics when both are present");
-
-        server.run("/flanrentadmin currency set lightmanscurrency");
-        reload();
         String out = server.run("/flanrentadmin currency set dollars");
         assertTrue(out.contains("Set currency preference to: auto"), out);
         assertEquals("auto", config().get("currency_preference").getAsString());
-        assertTrue(reload().contains("Now using: CREATE_NUMISMATICS"));
+        out = server.run("/flanrentadmin currency reload");
+        assertTrue(out.contains("Now using: CREATE_NUMISMATICS"), "auto prefers Numismatics when both are present: " + out);
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** One happy path per /flanrent subcommand (GAPS jobs 1-9). */
+/** One happy path per /flanrent subcommand. */
 class PlayerCommandsTest {
     private final ModServer server = new ModServer();
 

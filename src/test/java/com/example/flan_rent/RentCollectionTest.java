@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The rules of rent collection (job 23) and of pending payments (24). Each start checks once; restarts give more checks. */
+/** The rules of rent collection, overdue rent at start included, and of pending payments. Each start checks once; restarts give more checks. */
 class RentCollectionTest {
     static final long MIN = 60_000;
     private final ModServer server = new ModServer();

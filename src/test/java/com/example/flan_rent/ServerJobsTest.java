@@ -13,8 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.flan_rent.commands.AdminCommands;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -26,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** What the server does by itself (jobs 23-28 of GAPS.md). Helpers are shared with {@link RentCollectionTest}. */
+/** What the server does by itself: pending payments, BlueMap markers, saved data and the Flan and login listeners. Helpers are shared with {@link RentCollectionTest}. */
 class ServerJobsTest {
     private final ModServer server = new ModServer();
 
@@ -44,15 +42,6 @@ class ServerJobsTest {
 
     private String bank(String who) {
         return RentCollectionTest.bank(server, who);
-    }
-
-    @Test
-    void job23OverdueRentCollectedAtServerStart() {
-        rentP(server, 50);
-        paidAgo("p", DAY + MIN);
-        server.restart(); // no tick: the start itself collects
-        assertEquals("40 Spurs", bank("Ren"));
-        assertEquals("10 Spurs", bank("Lana"));
     }
 
     @Test
@@ -85,16 +74,6 @@ class ServerJobsTest {
         markers = server.run("join Lana", "claim Lana 30 0 40 10", "tp Lana 35 64 5", "Lana: /flanrent create q 100 10", "markers");
         assertTrue(markers.contains("set rentals \"Rental Shops\": 4 markers") && markers.contains("  rental_q \"q\":")
                 && markers.contains("  poi_rental_q "), markers);
-    }
-
-    @Test
-    void job26ConfigWrittenOnStart() throws IOException {
-        server.stop();
-        ModServer.delete(Path.of("config"));
-        server.start();
-        JsonObject config = JsonParser.parseString(Files.readString(Path.of("config/flan_rent/config.json"))).getAsJsonObject();
-        assertEquals("numismatics", config.get("currency_preference").getAsString());
-        assertTrue(config.get("bluemap_enabled").getAsBoolean());
     }
 
     @Test

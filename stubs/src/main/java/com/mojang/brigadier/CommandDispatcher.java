@@ -14,8 +14,6 @@ import java.util.Map;
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>("", null, null);
 
-    public CommandNode<S> getRoot() { return root; }
-
     /** Builds the literal and adds it under the root, merging with an existing root literal of the same name. */
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
@@ -40,7 +38,7 @@ public class CommandDispatcher<S> {
             if (node == null) throw unknown(input);
         }
         if (node.getCommand() == null) throw new CommandSyntaxException("Incomplete command: " + input);
-        return node.getCommand().run(new CommandContext<>(source, input, arguments));
+        return node.getCommand().run(new CommandContext<>(source, arguments));
     }
 
     /** Literal children first (exact word match), then the first argument child that parses up to a word boundary. */

@@ -28,7 +28,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -71,17 +70,10 @@ public class Main {
         }, "Server console handler");
         reader.setDaemon(true);
         reader.start();
-        new Main(Path.of(args.length > 0 ? args[0] : "world"), System.out).run(lines, true);
+        new Main(Path.of(args.length > 0 ? args[0] : "world"), System.out).run(lines);
     }
 
-    /** Runs a whole script of console lines as fast as the server can tick, then stops (end of input). */
-    public static void runScript(Path worldFolder, PrintStream output, List<String> script) {
-        BlockingQueue<String> lines = new LinkedBlockingQueue<>(script);
-        lines.add("stop");
-        new Main(worldFolder, output).run(lines, false);
-    }
-
-    private void run(BlockingQueue<String> lines, boolean realTime) {
+    private void run(BlockingQueue<String> lines) {
         start();
         while (running) {
             long begin = System.nanoTime();
@@ -93,7 +85,7 @@ public class Main {
             }
             tick();
             long left = TICK_NANOS - (System.nanoTime() - begin);
-            if (realTime && left > 0) {
+            if (left > 0) {
                 try {
                     Thread.sleep(left / 1_000_000L);
                 } catch (InterruptedException e) {
@@ -103,10 +95,6 @@ public class Main {
         }
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     /** Loads the mod, registers its commands and posts ServerStartedEvent. */
     public void start() {
         server.print("Starting stand-in Minecraft server");
@@ -114,9 +102,7 @@ public class Main {
         ServerLifecycleHooks.setCurrentServer(server);
         try {
             Class<?> modClass = Class.forName(MOD_CLASS);
-            IEventBus modBus = BusBuilder.builder().build();
-            modClass.getConstructor(IEventBus.class, ModContainer.class)
-                    .newInstance(modBus, new ModContainer(modClass.getAnnotation(Mod.class).value(), modBus));
+            modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(BusBuilder.builder().build(), new ModContainer());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Could not load the mod " + MOD_CLASS, e);
         }

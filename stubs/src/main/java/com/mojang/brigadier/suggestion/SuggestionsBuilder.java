@@ -6,18 +6,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
-    private final String input;
-    private final int start;
     private final List<String> suggestions = new ArrayList<>();
-
-    /** @param input the full input, @param start where the text being completed begins */
-    public SuggestionsBuilder(String input, int start) {
-        this.input = input;
-        this.start = start;
-    }
-
-    /** The part of the input being completed. */
-    public String getRemaining() { return input.substring(start); }
 
     public SuggestionsBuilder suggest(String text) {
         if (!suggestions.contains(text)) suggestions.add(text);

@@ -20,11 +20,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         this.customSuggestions = customSuggestions;
     }
 
-    public ArgumentType<T> getType() { return type; }
-
-    /** The provider given with {@code suggests}, or null. */
-    public SuggestionProvider<S> getCustomSuggestions() { return customSuggestions; }
-
     public T parse(StringReader reader) throws CommandSyntaxException { return type.parse(reader); }
 
     @Override

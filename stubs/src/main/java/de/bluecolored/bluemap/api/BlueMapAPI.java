@@ -20,7 +20,7 @@ public class BlueMapAPI {
     private static BlueMapAPI instance;
 
     private final MinecraftServer server;
-    private final BlueMapWorld world = new BlueMapWorld("world", List.of(new BlueMapMap("overworld")));
+    private final BlueMapWorld world = new BlueMapWorld(List.of(new BlueMapMap("overworld")));
 
     private BlueMapAPI(MinecraftServer server) {
         this.server = server;

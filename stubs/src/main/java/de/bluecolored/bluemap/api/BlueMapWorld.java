@@ -4,16 +4,10 @@ package de.bluecolored.bluemap.api;
 import java.util.Collection;
 
 public class BlueMapWorld {
-    private final String id;
     private final Collection<BlueMapMap> maps;
 
-    BlueMapWorld(String id, Collection<BlueMapMap> maps) {
-        this.id = id;
+    BlueMapWorld(Collection<BlueMapMap> maps) {
         this.maps = maps;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public Collection<BlueMapMap> getMaps() {

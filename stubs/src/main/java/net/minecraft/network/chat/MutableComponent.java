@@ -21,9 +21,4 @@ public class MutableComponent implements Component {
     public String getString() {
         return text;
     }
-
-    @Override
-    public Style getStyle() {
-        return style;
-    }
 }

@@ -19,12 +19,4 @@ public class Style {
     public Style withHoverEvent(HoverEvent event) {
         return new Style(clickEvent, event);
     }
-
-    public ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
 }

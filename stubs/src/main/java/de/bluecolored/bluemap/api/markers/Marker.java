@@ -13,16 +13,8 @@ public abstract class Marker {
         return label;
     }
 
-    public Vector3d getPosition() {
-        return position;
-    }
-
     public String getDetail() {
         return detail;
-    }
-
-    public int getSorting() {
-        return sorting;
     }
 
     /** Fills in the marker it was made with; {@code build()} hands that marker out. */

@@ -23,24 +23,8 @@ public class ShapeMarker extends Marker {
         return shape;
     }
 
-    public float getShapeY() {
-        return shapeY;
-    }
-
-    public Color getLineColor() {
-        return lineColor;
-    }
-
-    public int getLineWidth() {
-        return lineWidth;
-    }
-
     public Color getFillColor() {
         return fillColor;
-    }
-
-    public boolean isDepthTestEnabled() {
-        return depthTestEnabled;
     }
 
     public static class Builder extends Marker.Builder<ShapeMarker, Builder> {

@@ -25,8 +25,4 @@ public class Color {
     public int getBlue() {
         return blue;
     }
-
-    public float getAlpha() {
-        return alpha;
-    }
 }

@@ -6,8 +6,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -50,10 +48,6 @@ public class ClaimStorage extends SavedData {
             }
         }
         return null;
-    }
-
-    public Collection<Claim> getAllClaims() {
-        return Collections.unmodifiableList(claims);
     }
 
     /** Console lines: claim <owner|admin> x1 z1 x2 z2, unclaim x z, group x z name group|none. */

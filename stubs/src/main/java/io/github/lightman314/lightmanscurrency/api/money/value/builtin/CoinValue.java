@@ -49,9 +49,4 @@ public class CoinValue extends MoneyValue {
         }
         return text.toString();
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }
