@@ -91,6 +91,9 @@ class AdminCommandsTest {
         String out = server.run("Op: /flanrentadmin set bank shop landlord Guild");
         assertTrue(out.contains("Set landlord rent collection account for plot 'shop' to Guild (Team)"), out);
         assertTrue(info("shop").contains("Landlord's Bank: [Team] Guild"));
+        out = server.run("Op: /flanrentadmin set bank shop renter Alex"); // the renter's source leaves the landlord's bank alone
+        assertTrue(out.contains("Set renter payment source for plot 'shop' to Alex"), out);
+        assertTrue(info("shop").contains("Landlord's Bank: [Team] Guild"));
     }
 
     @Test

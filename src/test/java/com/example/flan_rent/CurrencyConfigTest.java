@@ -90,4 +90,14 @@ class CurrencyConfigTest {
         String out = server.run("/flanrentadmin currency");
         assertTrue(out.contains("Loaded Mod: LIGHTMANS_CURRENCY") && out.contains("Current Preference: lightmanscurrency"), out);
     }
+
+    @Test
+    @Order(5)
+    void wronglyTypedConfigFallsBackToDefaults() throws IOException {
+        Files.createDirectories(DIR);
+        Files.writeString(CONFIG, "{\"currency_preference\": {}}");
+        server.start();
+        String out = server.run("/flanrentadmin currency");
+        assertTrue(out.contains("Current Preference: numismatics"), out);
+    }
 }

@@ -76,6 +76,17 @@ class PlayerCommandsTest {
     }
 
     @Test
+    void claimPaysInCoinsUnderLightmansCurrency() {
+        lightmans();
+        server.run("Bob: /flanrent create shop1 1g 5c", "coins Alex 50");
+        assertTrue(server.run("Alex: /flanrent claim").contains("Failed to deduct purchase price"));
+        assertTrue(server.run("/flanrentadmin debug bank Alex").contains("Coin Balance: 5i")); // nothing taken from a short bank
+        String out = server.run("coins Alex 100", "Alex: /flanrent claim");
+        assertTrue(out.contains("Deducted 1g from your account"), out);
+        assertTrue(server.run("/flanrentadmin debug bank Alex").contains("Coin Balance: 5i"));
+    }
+
+    @Test
     void unclaimGivesThePlotBack() {
         rentOut();
         String out = server.run("Alex: /flanrent unclaim");
@@ -126,6 +137,12 @@ class PlayerCommandsTest {
         assertTrue(server.run("Bob: /flanrent setbank Admins").contains("rent destination"));
         assertTrue(server.run("Alex: /flanrent setbank Others").contains("must be a member of this team"));
         assertTrue(server.run("Alex: /flanrent setbank Members").contains("rent source"));
+        assertTrue(server.run("Bob: /flanrent info").contains("Landlord's Bank: [Team] Admins"));
+        server.run("coins Members 3", "/flanrentadmin debug charge shop1"); // rent is 5c: a team short of it keeps its coins
+        assertTrue(server.run("/flanrentadmin debug bank Members").contains("Coin Balance: 3c"));
+        server.run("coins Members 2", "/flanrentadmin debug charge shop1");
+        assertTrue(server.run("/flanrentadmin debug bank Admins").contains("Coin Balance: 5c"));
+        assertTrue(server.run("Alex: /flanrent setbank Bob").contains("only pay rent from your own bank account"));
         assertTrue(server.run("Alex: /flanrent setbank Nobody").contains("Bank account 'Nobody' not found"));
     }
 

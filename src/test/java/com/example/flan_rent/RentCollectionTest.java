@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.flan_rent.commands.AdminCommands;
 import com.example.flan_rent.data.RentalShopData;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -169,8 +172,8 @@ class RentCollectionTest {
         assertEquals("4g8i5c", bank("Ren"));
     }
 
-    @Test
-    void pendingDroppedWhenRenterChangedOrPlotGone() {
+    /** Ren rents p and Lana's second plot q with no Spurs left, then misses a day's rent of each. */
+    private void missBothRents() {
         rentP(server, 0);
         server.run("claim Lana 30 0 40 10", "tp Lana 35 64 5", "Lana: /flanrent create q 100 10", "spurs Ren 100", "tp Ren 35 64 5",
                 "Ren: /flanrent claim");
@@ -178,6 +181,22 @@ class RentCollectionTest {
         paidAgo("q", DAY + MIN);
         server.ticks(1);
         assertEquals(List.of(10L, 10L), pending("Ren"));
+    }
+
+    @Test
+    void partlyPaidPendingPaymentsAreSaved() throws IOException {
+        missBothRents();
+        server.run("spurs Ren 10");
+        server.restart();
+        server.ticks(1); // p's payment settles, q's stays
+        assertEquals(List.of(10L), pending("Ren"));
+        String saved = Files.readString(Path.of("config/flan_rent/pending_payments.json"));
+        assertTrue(saved.contains("\"q\"") && !saved.contains("\"p\""), saved);
+    }
+
+    @Test
+    void pendingDroppedWhenRenterChangedOrPlotGone() {
+        missBothRents();
         server.run("spurs Ren 100", "join Max", "/flanrentadmin set renter p Max", "/flanrentadmin remove q");
         server.restart();
         server.ticks(1);

@@ -98,6 +98,16 @@ class ServerJobsTest {
     }
 
     @Test
+    void unreadablePlotFileIsKeptAside() throws IOException {
+        server.stop();
+        Path shops = Path.of("config/flan_rent/rental_shops.json");
+        Files.writeString(shops, "{\"p\": {");
+        server.start();
+        server.run("join Lana", "claim Lana 0 0 20 20", "tp Lana 5 64 5", "Lana: /flanrent create q 100 10");
+        assertEquals("{\"p\": {", Files.readString(Path.of(shops + ".broken")));
+    }
+
+    @Test
     void job28UnclaimingAPlotsClaimInFlanRemovesThePlot() {
         server.run("join Lana", "claim Lana 0 0 40 20", "claim Lana 0 0 15 15", "claim Lana 20 0 35 15", "tp Lana 5 64 5",
                 "Lana: /flanrent create a 100 10", "tp Lana 25 64 5", "Lana: /flanrent create b 100 10");

@@ -180,6 +180,9 @@ public class AdminCommands {
         }
 
         input = input.trim().toLowerCase();
+        if (input.startsWith("-")) {
+            throw new NumberFormatException("Currency amount cannot be negative");
+        }
 
         // For Create Numismatics only: accept plain numbers (they use plain numbers only)
         if (currencyType == null) { // null means Create/Numismatics
@@ -1215,14 +1218,20 @@ public class AdminCommands {
             return 0;
         }
 
-        // Set the bank account UUID
-        shop.setTargetBankAccount(targetUUID);
-
-        // Store team ID if this is a team account
-        if (teamID >= 0) {
-            shop.lightmansCurrencyTeamID = teamID;
+        // The renter's payment source has its own fields; the landlord's account is where rent goes
+        if (targetType.equalsIgnoreCase("renter")) {
+            shop.renterBankAccountUUID = teamID >= 0 ? null : targetUUID.toString();
+            shop.renterTeamID = teamID;
         } else {
-            shop.lightmansCurrencyTeamID = -1;
+            // Set the bank account UUID
+            shop.setTargetBankAccount(targetUUID);
+
+            // Store team ID if this is a team account
+            if (teamID >= 0) {
+                shop.lightmansCurrencyTeamID = teamID;
+            } else {
+                shop.lightmansCurrencyTeamID = -1;
+            }
         }
 
         final String finalTargetDisplayName = targetDisplayName;
@@ -1461,7 +1470,7 @@ public class AdminCommands {
             long rentAmount = shop.rentCost;
 
             // Try to deduct from renter's account
-            if (deductFromPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType)) {
+            if (deductFromRenter(server, shop, rentAmount)) {
                 // Successfully deducted, now add to target account (player or team depending on configuration)
                 boolean depositSuccessful = false;
 
@@ -1491,7 +1500,7 @@ public class AdminCommands {
                 } else {
                     // Deduction succeeded but deposit failed - refund the renter
                     context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] Failed to add rent to target account, refunding renter..."));
-                    addToPlayerBank(server, renterUUID, rentAmount, null);
+                    refundRenter(server, shop, rentAmount);
                     return 0;
                 }
             } else {
@@ -1514,6 +1523,26 @@ public class AdminCommands {
             e.printStackTrace();
             return 0;
         }
+    }
+
+    /**
+     * Take rent from the renter's payment source: the team or account set for the renter, else the renter's own bank
+     */
+    public static boolean deductFromRenter(MinecraftServer server, RentalShopData shop, long amount) {
+        if (shop.renterTeamID >= 0) {
+            return deductFromTeamBank(server, shop.renterTeamID, amount, shop.lightmansCoinType);
+        }
+        return deductFromPlayerBank(server, shop.getRenterSourceUUID(), amount, shop.lightmansCoinType);
+    }
+
+    /**
+     * Give rent back to the renter's payment source it was taken from
+     */
+    public static boolean refundRenter(MinecraftServer server, RentalShopData shop, long amount) {
+        if (shop.renterTeamID >= 0) {
+            return addToTeamBank(server, shop.renterTeamID, amount, shop.lightmansCoinType);
+        }
+        return addToPlayerBank(server, shop.getRenterSourceUUID(), amount, shop.lightmansCoinType);
     }
 
     // currency: deduct from player bank account
@@ -1669,9 +1698,10 @@ public class AdminCommands {
             Method withdrawMethod = bankAccount.getClass().getMethod("withdrawMoney", moneyValueClass);
             Object result = withdrawMethod.invoke(bankAccount, moneyValue);
 
-            // An empty result means nothing was withdrawn
+            // An empty result means nothing was withdrawn; a partial withdrawal is put back, as the rent is not paid
             Method resultIsEmptyMethod = result.getClass().getMethod("isEmpty");
-            boolean resultIsEmpty = (Boolean) resultIsEmptyMethod.invoke(result);
+            boolean resultIsEmpty = (Boolean) resultIsEmptyMethod.invoke(result)
+                    || putBackPartialWithdrawal(bankAccount, moneyValueClass, result, amount);
 
             if (resultIsEmpty) {
                 LOGGER.warn("Could not withdraw " + amount + " from Lightman's Currency bank for player " + playerUUID);
@@ -2372,7 +2402,8 @@ private static boolean addToLightmansCurrency(MinecraftServer server, UUID playe
             Object result = withdrawMethod.invoke(bankAccount, moneyValue);
 
             Method resultIsEmptyMethod = result.getClass().getMethod("isEmpty");
-            boolean resultIsEmpty = (Boolean) resultIsEmptyMethod.invoke(result);
+            boolean resultIsEmpty = (Boolean) resultIsEmptyMethod.invoke(result)
+                    || putBackPartialWithdrawal(bankAccount, moneyValueClass, result, amount);
 
             if (resultIsEmpty) {
                 LOGGER.warn("Could not withdraw " + amount + " from team " + teamID + " bank");
@@ -2386,6 +2417,17 @@ private static boolean addToLightmansCurrency(MinecraftServer server, UUID playe
             e.printStackTrace();
             return false;
         }
+    }
+
+    /**
+     * When a Lightman's Currency withdrawal took less than the amount, deposit what it took back; true if it did
+     */
+    private static boolean putBackPartialWithdrawal(Object bankAccount, Class<?> moneyValueClass, Object withdrawn, long amount) throws Exception {
+        if ((Long) withdrawn.getClass().getMethod("getCoreValue").invoke(withdrawn) >= amount) {
+            return false;
+        }
+        bankAccount.getClass().getMethod("depositMoney", moneyValueClass).invoke(bankAccount, withdrawn);
+        return true;
     }
 
     /**

@@ -108,6 +108,9 @@ public class PlayerCommands {
         }
         
         input = input.trim().toLowerCase();
+        if (input.startsWith("-")) {
+            throw new NumberFormatException("Currency amount cannot be negative");
+        }
         
         // Handle emeralds - no denominations
         if ("emeralds".equalsIgnoreCase(currencyType)) {
@@ -546,15 +549,17 @@ public class PlayerCommands {
             return 0;
         }
 
-        // Check if player has enough numismatics balance
-        long playerBalance = getNumismaticBalance(player);
+        // Check if player has enough numismatics balance (Lightman's Currency checks the balance as it withdraws)
+        boolean lightmans = CurrencyModCompat.getLoadedCurrencyMod() == CurrencyModCompat.CurrencyMod.LIGHTMANS_CURRENCY;
+        long playerBalance = lightmans ? shop.purchasePrice : getNumismaticBalance(player);
         if (playerBalance < shop.purchasePrice) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] You don't have enough Spurs! Required: " + shop.purchasePrice + ", You have: " + playerBalance));
             return 0;
         }
 
         // Deduct the purchase price from player's bank account
-        if (!deductFromPlayerBank(player, shop.purchasePrice)) {
+        if (!(lightmans ? AdminCommands.deductFromPlayerBank(context.getSource().getServer(), playerUUID, shop.purchasePrice, shop.lightmansCoinType)
+                : deductFromPlayerBank(player, shop.purchasePrice))) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] Failed to deduct purchase price from your bank. Please try again."));
             return 0;
         }
@@ -577,7 +582,7 @@ public class PlayerCommands {
 
         final RentalShopData finalShop = shop;
         context.getSource().sendSuccess(() -> Component.literal("§6[Flan Rent] §aSuccessfully claimed rental plot '" + finalShop.name + "'!"), false);
-        context.getSource().sendSuccess(() -> Component.literal("§6[Flan Rent] §aDeducted §e" + finalShop.purchasePrice + " §fSpurs from your account."), false);
+        context.getSource().sendSuccess(() -> Component.literal("§6[Flan Rent] §aDeducted §e" + formatShopPriceDisplay(finalShop.purchasePrice, finalShop) + " §ffrom your account."), false);
         context.getSource().sendSuccess(() -> Component.literal("§6[Flan Rent] §aYou have been added as a co-owner of this plot."), false);
 
         return 1;
@@ -879,7 +884,7 @@ public class PlayerCommands {
         
         if (currencyMod == CurrencyModCompat.CurrencyMod.LIGHTMANS_CURRENCY) {
             // Check if this shop uses coins or emeralds
-            if (shop.lightmansCoinType != null && shop.lightmansCoinType.contains("coin")) {
+            if (shop.lightmansCoinType != null && !shop.lightmansCoinType.contains("emerald")) {
                 // Use LightmansCurrency's CoinValue formatter via fromNumber with base unit
                 try {
                     // Load the class through the context class loader
@@ -1083,17 +1088,6 @@ public class PlayerCommands {
                 return 0;
             }
             
-            // Create a UUID-like marker for the team and store it as the target bank account
-            // We use a special format to identify team banks
-            UUID teamBankMarker = UUID.nameUUIDFromBytes(("team:" + teamID).getBytes(StandardCharsets.UTF_8));
-            shop.setTargetBankAccount(teamBankMarker);
-            
-            // Store the team ID for later use by the payment handler
-            shop.lightmansCurrencyTeamID = teamID;
-            
-            AdminCommands.saveData(serverLevel);
-            String roleText = isRenter ? "rent source (money taken FROM)" : "rent destination (money goes TO)";
-            
             // Get team name for display
             String teamDescription = LightmansCurrencyTeamBankHelper.getTeamBankDescription(teamID);
             if (teamDescription == null) {
@@ -1101,16 +1095,43 @@ public class PlayerCommands {
                 return 0;
             }
             
+            if (isRenter) {
+                // The renter's payment source: the landlord's destination stays as it is
+                shop.renterBankAccountUUID = null;
+                shop.renterTeamID = teamID;
+            } else {
+                // Create a UUID-like marker for the team and store it as the target bank account
+                // We use a special format to identify team banks
+                UUID teamBankMarker = UUID.nameUUIDFromBytes(("team:" + teamID).getBytes(StandardCharsets.UTF_8));
+                shop.setTargetBankAccount(teamBankMarker);
+                
+                // Store the team ID for later use by the payment handler
+                shop.lightmansCurrencyTeamID = teamID;
+            }
+            
+            AdminCommands.saveData(serverLevel);
+            String roleText = isRenter ? "rent source (money taken FROM)" : "rent destination (money goes TO)";
+            
             context.getSource().sendSuccess(() -> Component.literal("§a[Flan Rent] Bank set as " + roleText + ":\n§e" + teamDescription), true);
         } else {
             // Player bank account
             UUID targetPlayerUUID = (UUID) bankAccount.value;
             
-            // Set the target bank account
-            shop.setTargetBankAccount(targetPlayerUUID);
-            
-            // Clear any team ID when setting a player
-            shop.lightmansCurrencyTeamID = -1;
+            if (isRenter) {
+                // A renter pays from their own account (or a team they are a member of), not from another player's
+                if (!targetPlayerUUID.equals(playerUUID)) {
+                    context.getSource().sendFailure(Component.literal("§c[Flan Rent] You can only pay rent from your own bank account or a team you are a member of!"));
+                    return 0;
+                }
+                shop.renterBankAccountUUID = null;
+                shop.renterTeamID = -1;
+            } else {
+                // Set the target bank account
+                shop.setTargetBankAccount(targetPlayerUUID);
+                
+                // Clear any team ID when setting a player
+                shop.lightmansCurrencyTeamID = -1;
+            }
             
             AdminCommands.saveData(serverLevel);
             String roleText = isRenter ? "rent source (money taken FROM)" : "rent destination (money goes TO)";

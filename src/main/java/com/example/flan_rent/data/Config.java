@@ -98,7 +98,7 @@ public class Config {
             LOGGER.info("[Flan Rent] Loaded currency preference: " + currencyPreference.getId());
             LOGGER.info("[Flan Rent] BlueMap integration is " + (bluemapEnabled ? "ENABLED" : "DISABLED"));
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             LOGGER.warn("[Flan Rent] Error loading currency config: " + e.getMessage());
             currencyPreference = CurrencyPreference.NUMISMATICS;
             bluemapEnabled = true;

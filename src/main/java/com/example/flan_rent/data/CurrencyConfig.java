@@ -85,7 +85,7 @@ public class CurrencyConfig {
 
             LOGGER.info("[Flan Rent] Loaded currency preference: " + currencyPreference.getId());
             LOGGER.info("[Flan Rent] BlueMap integration is " + (bluemapEnabled ? "ENABLED" : "DISABLED"));
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             LOGGER.warn("[Flan Rent] Error loading currency config: " + e.getMessage());
             currencyPreference = CurrencyPreference.NUMISMATICS;
             bluemapEnabled = true;

@@ -45,7 +45,9 @@ public class PendingPaymentDataManager {
                 payments.putAll(loaded);
             }
         } catch (Exception e) {
-            LOGGER.warn("[Flan Rent] Error loading pending payments: " + e.getMessage());
+            // Keep the unreadable file: the next save would overwrite it
+            file.renameTo(new File(PAYMENTS_FILE + ".broken"));
+            LOGGER.warn("[Flan Rent] Error loading pending payments: " + e.getMessage() + " (file kept as " + PAYMENTS_FILE + ".broken)");
         }
         return payments;
     }

@@ -46,7 +46,9 @@ public class PlayerDefaultBankManager {
             }
             LOGGER.info("[Flan Rent] Loaded " + defaultBanks.size() + " default bank(s)");
         } catch (Exception e) {
-            LOGGER.warn("[Flan Rent] Error loading default banks: " + e.getMessage());
+            // Keep the unreadable file: the next save would overwrite it
+            file.renameTo(new File(BANKS_FILE + ".broken"));
+            LOGGER.warn("[Flan Rent] Error loading default banks: " + e.getMessage() + " (file kept as " + BANKS_FILE + ".broken)");
         }
     }
 

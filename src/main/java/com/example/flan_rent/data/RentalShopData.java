@@ -28,6 +28,8 @@ public class RentalShopData {
     public boolean isAdminClaimed;
     public int missedRents;
     public String targetBankAccountUUID;
+    public String renterBankAccountUUID;
+    public long renterTeamID = -1;
     public String shopCreatorUUID;
     public long createdTime;
     public long lastRentPaymentTime;
@@ -79,6 +81,13 @@ public class RentalShopData {
     }
 
     /**
+     * Get the account rent is paid from: the one set for the renter, else the renter's own
+     */
+    public UUID getRenterSourceUUID() {
+        return renterBankAccountUUID == null ? getRenterUUID() : UUID.fromString(renterBankAccountUUID);
+    }
+
+    /**
      * Set the account rent is paid into (null clears it)
      */
     public void setTargetBankAccount(UUID account) {
@@ -86,11 +95,13 @@ public class RentalShopData {
     }
 
     /**
-     * Set the renter; the first rent day starts now with no missed rents
+     * Set the renter; the first rent day starts now with no missed rents, paid from the renter's own bank
      */
     public void setRenter(UUID uuid, String name) {
         this.renterUUID = uuid.toString();
         this.renterName = name;
+        this.renterBankAccountUUID = null;
+        this.renterTeamID = -1;
         this.lastRentPaymentTime = System.currentTimeMillis();
         this.missedRents = 0;
     }

@@ -51,7 +51,9 @@ public class RentalShopDataManager {
             }
             LOGGER.info("[Flan Rent] Loaded " + shops.size() + " rental plots");
         } catch (Exception e) {
-            LOGGER.warn("[Flan Rent] Error loading rental plots: " + e.getMessage());
+            // Keep the unreadable file: the next save would overwrite it
+            file.renameTo(new File(SHOPS_FILE + ".broken"));
+            LOGGER.warn("[Flan Rent] Error loading rental plots: " + e.getMessage() + " (file kept as " + SHOPS_FILE + ".broken)");
         }
         return shops;
     }

@@ -71,6 +71,7 @@ public class RentCollectionListener {
     }
     private void processPendingPayments(MinecraftServer server) {
         List<String> processedPlayers = new ArrayList<>();
+        boolean changed = false;
 
         for (Map.Entry<String, List<PendingPaymentData.PendingPaymentEntry>> entry : AdminCommands.pendingPayments.entrySet()) {
             String playerUUIDString = entry.getKey();
@@ -101,7 +102,7 @@ public class RentCollectionListener {
                     continue;
                 }
 
-                if (deductFromPlayerBank(server, playerUUID, payment.amount, shop.lightmansCoinType)) {
+                if (AdminCommands.deductFromRenter(server, shop, payment.amount)) {
                     // Payment successful - now add to target
                     boolean deposited = shop.lightmansCurrencyTeamID >= 0
                             ? AdminCommands.addToTeamBank(server, shop.lightmansCurrencyTeamID, payment.amount, shop.lightmansCoinType)
@@ -116,7 +117,7 @@ public class RentCollectionListener {
                         LOGGER.info("Auto-processed pending payment for " + shop.renterName + ": " + payment.amount + " for shop '" + payment.plotName + "'");
                     } else {
                         LOGGER.warn("Failed to deposit pending rent to target for shop '" + payment.plotName + "'. Refunding and keeping pending.");
-                        addToPlayerBank(server, playerUUID, payment.amount, shop.lightmansCoinType);
+                        AdminCommands.refundRenter(server, shop, payment.amount);
                         stillPending.add(payment);
                     }
                 } else {
@@ -124,6 +125,7 @@ public class RentCollectionListener {
                 }
             }
 
+            changed |= stillPending.size() < payments.size();
             if (stillPending.isEmpty()) {
                 processedPlayers.add(playerUUIDString);
             } else {
@@ -135,7 +137,7 @@ public class RentCollectionListener {
             AdminCommands.pendingPayments.remove(playerUUIDString);
         }
 
-        if (!processedPlayers.isEmpty()) {
+        if (changed) {
             AdminCommands.saveData(server.overworld());
         }
     }
@@ -153,8 +155,8 @@ public class RentCollectionListener {
                 rentAmount = shop.rentCost * 2;
                 rentDescription = "double rent (missed payment + current day)";
             }
-            // The renter pays from their own bank; a team bank is the landlord's destination
-            boolean deductionSuccessful = deductFromPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);
+            // The renter pays from their own bank or the payment source set for them; lightmansCurrencyTeamID is the landlord's destination
+            boolean deductionSuccessful = AdminCommands.deductFromRenter(server, shop, rentAmount);
 
             if (deductionSuccessful) {
                 if (shop.isAdminClaimed) {
@@ -172,7 +174,7 @@ public class RentCollectionListener {
                 UUID targetAccountUUID = shop.getTargetBankAccountUUID();
                 if (targetAccountUUID == null) {
                     LOGGER.warn("Rental shop '" + shop.name + "' has no target bank account configured");
-                    addToPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);
+                    AdminCommands.refundRenter(server, shop, rentAmount);
                     return false;
                 }
 
@@ -198,7 +200,7 @@ public class RentCollectionListener {
                 } else {
                     LOGGER.warn("Failed to add rent to target account for shop '" + shop.name + "', refunding renter");
 
-                    addToPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);
+                    AdminCommands.refundRenter(server, shop, rentAmount);
                     return false;
                 }
             } else {

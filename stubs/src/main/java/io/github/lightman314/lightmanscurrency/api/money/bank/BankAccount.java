@@ -19,14 +19,14 @@ public class BankAccount {
         return storedMoney;
     }
 
-    /** Takes the amount and returns what was taken: an empty value (nothing taken) when the balance is short. */
+    /** Takes the amount, or all the account holds of its chain when that is less, and returns what was taken. */
     public MoneyValue withdrawMoney(MoneyValue amount) {
-        if (amount.isEmpty() || !storedMoney.containsValue(amount)) {
-            return CoinValue.fromNumber(amount.getChain(), 0);
+        MoneyValue taken = CoinValue.fromNumber(amount.getChain(), Math.min(amount.getCoreValue(), storedMoney.valueOf(amount.getChain())));
+        if (!taken.isEmpty()) {
+            storedMoney.removeValue(taken);
+            setDirty();
         }
-        storedMoney.removeValue(amount);
-        setDirty();
-        return amount;
+        return taken;
     }
 
     public void depositMoney(MoneyValue amount) {

@@ -25,8 +25,9 @@ public class MoneyStorage {
         return values;
     }
 
-    public boolean containsValue(MoneyValue value) {
-        return byChain.getOrDefault(value.getChain(), 0L) >= value.getCoreValue();
+    /** The base units held of a chain. */
+    public long valueOf(String chain) {
+        return byChain.getOrDefault(chain, 0L);
     }
 
     public void addValue(MoneyValue value) {
