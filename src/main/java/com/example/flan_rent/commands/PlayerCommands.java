@@ -558,8 +558,7 @@ public class PlayerCommands {
         }
 
         // Deduct the purchase price from player's bank account
-        if (!(lightmans ? AdminCommands.deductFromPlayerBank(context.getSource().getServer(), playerUUID, shop.purchasePrice, shop.lightmansCoinType)
-                : deductFromPlayerBank(player, shop.purchasePrice))) {
+        if (!AdminCommands.deductFromPlayerBank(context.getSource().getServer(), playerUUID, shop.purchasePrice, shop.lightmansCoinType)) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] Failed to deduct purchase price from your bank. Please try again."));
             return 0;
         }
@@ -769,55 +768,6 @@ public class PlayerCommands {
             throw new RuntimeException("Create: Numismatics is not installed or not available in the classpath.");
         } catch (Exception e) {
             throw new RuntimeException("Error accessing Numismatics bank data: " + e.getMessage());
-        }
-    }
-
-    /**
-     * Deducts an amount from a player's bank account via reflection.
-     * 
-     * @param player The player whose account to deduct from
-     * @param amount The amount to deduct
-     * @return true if successful, false otherwise
-     */
-    private static boolean deductFromPlayerBank(ServerPlayer player, long amount) {
-        try {
-            Class<?> bankSavedDataClass = Class.forName("dev.ithundxr.createnumismatics.content.backend.BankSavedData");
-            Class<?> bankAccountClass = Class.forName("dev.ithundxr.createnumismatics.content.backend.BankAccount");
-            
-            Method loadMethod = bankSavedDataClass.getMethod("load", MinecraftServer.class);
-            Object bankSavedDataInstance = loadMethod.invoke(null, player.getServer());
-            if (bankSavedDataInstance == null) {
-                LOGGER.warn("Bank data not yet initialized for player {}", player.getUUID());
-                return false;
-            }
-            
-            Method getAccountsMethod = bankSavedDataClass.getMethod("getAccounts");
-            @SuppressWarnings("unchecked")
-            Map<UUID, Object> accountsMap = (Map<UUID, Object>) getAccountsMethod.invoke(bankSavedDataInstance);
-            
-            Object playerAccount = accountsMap.get(player.getUUID());
-            if (playerAccount == null) {
-                LOGGER.warn("Player {} has no bank account", player.getUUID());
-                return false;
-            }
-            
-            // Call deduct() on the account
-            Method deductMethod = bankAccountClass.getMethod("deduct", int.class);
-            boolean success = (boolean) deductMethod.invoke(playerAccount, (int) amount);
-            
-            if (success) {
-                Method setDirtyMethod = bankSavedDataClass.getMethod("setDirty");
-                setDirtyMethod.invoke(bankSavedDataInstance);
-                LOGGER.info("Successfully deducted {} from player {}'s bank", amount, player.getUUID());
-            }
-            
-            return success;
-        } catch (ClassNotFoundException e) {
-            LOGGER.error("Numismatics is not installed: {}", e.getMessage());
-            throw new RuntimeException("Create: Numismatics is not installed or not available in the classpath.");
-        } catch (Exception e) {
-            LOGGER.error("Error deducting from bank for player {}: {}", player.getUUID(), e.getMessage(), e);
-            return false;
         }
     }
 

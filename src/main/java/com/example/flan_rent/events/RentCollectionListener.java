@@ -250,10 +250,6 @@ public class RentCollectionListener {
         }
     }
 
-    private static boolean deductFromPlayerBank(MinecraftServer server, UUID playerUUID, long amount, String lightmansCoinType) {
-        return AdminCommands.deductFromPlayerBank(server, playerUUID, amount, lightmansCoinType);
-    }
-
     private static boolean addToPlayerBank(MinecraftServer server, UUID playerUUID, long amount, String lightmansCoinType) {
         return AdminCommands.addToPlayerBank(server, playerUUID, amount, lightmansCoinType);
     }
