@@ -276,7 +276,7 @@ public class AdminCommands {
         BlockPos pos = player.blockPosition();
 
         // Get the server level
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] This command can only be used on a server!"));
             return 0;
@@ -366,7 +366,7 @@ public class AdminCommands {
             return 0;
         }
 
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
 
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] This command can only be used on a server!"));
@@ -426,7 +426,7 @@ public class AdminCommands {
         shop.rentCost = rentCost;
 
         // Save to persistent storage
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel != null) {
             saveData(serverLevel);
         }
@@ -446,7 +446,7 @@ public class AdminCommands {
      * With name: display info for the specified plot
      */
     private static int executeInfo(CommandContext<CommandSourceStack> context) {
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
 
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] This command can only be used on a server!"));
@@ -596,7 +596,7 @@ public class AdminCommands {
      */
     private static int executeDebugBank(CommandContext<CommandSourceStack> context) {
         String input = StringArgumentType.getString(context, "player");
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
 
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] This command can only be used on a server!"));
@@ -1168,7 +1168,7 @@ public class AdminCommands {
             return 0;
         }
 
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
 
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] This command can only be used on a server!"));
@@ -1259,7 +1259,7 @@ public class AdminCommands {
             return 0;
         }
 
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
 
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] This command can only be used on a server!"));
@@ -1401,7 +1401,7 @@ public class AdminCommands {
         }
 
         RentalShopData shop = rentalShops.get(shopName);
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
 
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] This command can only be used on a server!"));
@@ -1455,7 +1455,7 @@ public class AdminCommands {
             return 0;
         }
 
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] This command can only be used on a server!"));
             return 0;
@@ -2594,7 +2594,7 @@ private static boolean addToLightmansCurrency(MinecraftServer server, UUID playe
             
             // Try to recreate markers for all existing shops
             try {
-                ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+                ServerLevel serverLevel = context.getSource().getLevel();
                 if (serverLevel != null) {
                     BlueMapMarkerManager.resetMarkerCounters();
                     int count = 0;
@@ -2646,7 +2646,7 @@ private static boolean addToLightmansCurrency(MinecraftServer server, UUID playe
         
         // Enabled - recreate markers
         try {
-            ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel ? (ServerLevel) context.getSource().getLevel() : null;
+            ServerLevel serverLevel = context.getSource().getLevel();
             if (serverLevel == null) {
                 context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] This command can only be used on a server!"));
                 return 0;

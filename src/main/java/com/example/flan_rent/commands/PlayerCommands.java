@@ -227,9 +227,7 @@ public class PlayerCommands {
             return 0;
         }
 
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel 
-            ? (ServerLevel) context.getSource().getLevel() 
-            : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] This command can only be used on a server!"));
             return 0;
@@ -415,9 +413,7 @@ public class PlayerCommands {
             return 0;
         }
 
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel 
-            ? (ServerLevel) context.getSource().getLevel() 
-            : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] This command can only be used on a server!"));
             return 0;
@@ -504,9 +500,7 @@ public class PlayerCommands {
             return 0;
         }
 
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel 
-            ? (ServerLevel) context.getSource().getLevel() 
-            : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] This command can only be used on a server!"));
             return 0;
@@ -594,9 +588,7 @@ public class PlayerCommands {
             return 0;
         }
 
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel 
-            ? (ServerLevel) context.getSource().getLevel() 
-            : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] This command can only be used on a server!"));
             return 0;
@@ -701,9 +693,7 @@ public class PlayerCommands {
             return 0;
         }
 
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel 
-            ? (ServerLevel) context.getSource().getLevel() 
-            : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] This command can only be used on a server!"));
             return 0;
@@ -967,9 +957,7 @@ public class PlayerCommands {
         String bankName = StringArgumentType.getString(context, "bankName");
 
         BlockPos pos = player.blockPosition();
-        ServerLevel serverLevel = context.getSource().getLevel() instanceof ServerLevel 
-            ? (ServerLevel) context.getSource().getLevel() 
-            : null;
+        ServerLevel serverLevel = context.getSource().getLevel();
         
         if (serverLevel == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] This command can only be used on a server!"));
