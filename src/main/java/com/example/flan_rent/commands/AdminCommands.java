@@ -15,7 +15,6 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
 import io.github.flemmli97.flan.claim.Claim;
-import io.github.flemmli97.flan.claim.ClaimStorage;
 import io.github.lightman314.lightmanscurrency.api.teams.ITeam;
 import io.github.lightman314.lightmanscurrency.api.teams.TeamAPI;
 
@@ -302,7 +301,6 @@ public class AdminCommands {
             return 0;
         }
 
-        ClaimStorage.get(serverLevel);
         Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, pos);
         if (claim == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] This command must be used in an existing Flan plot!"));
@@ -340,16 +338,11 @@ public class AdminCommands {
         BlueMapEventListener.onShopCreated(shop, serverLevel);
 
         // Feedback
-        final long finalPurchasePrice = purchasePrice;
-        final long finalRentCost = rentCost;
-        final String finalCoinType = coinType;
-        final CurrencyModCompat.CurrencyMod finalCurrencyMod = currencyMod;
-        final RentalShopData finalShop = shop;
         context.getSource().sendSuccess(() -> Component.literal("§6[Flan Rent Admin] §aSuccessfully created rental plot '" + shopName + "'"), false);
         context.getSource().sendSuccess(() -> Component.literal("§6  §7Location: §f" + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), false);
-        context.getSource().sendSuccess(() -> Component.literal("§6  §7Purchase Price: §e" + formatShopPriceDisplay(finalPurchasePrice, finalShop) + "§f (stored as " + finalPurchasePrice + " base units)"), false);
-        context.getSource().sendSuccess(() -> Component.literal("§6  §7Rent Cost: §e" + formatShopPriceDisplay(finalRentCost, finalShop) + "§f (stored as " + finalRentCost + " base units)"), false);
-        String currencyDisplay = finalCurrencyMod == CurrencyModCompat.CurrencyMod.LIGHTMANS_CURRENCY ? "Coins (auto-detected)" : (finalCurrencyMod == CurrencyModCompat.CurrencyMod.CREATE_NUMISMATICS ? "Spurs (auto-detected)" : "Unknown");
+        context.getSource().sendSuccess(() -> Component.literal("§6  §7Purchase Price: §e" + formatShopPriceDisplay(purchasePrice, shop) + "§f (stored as " + purchasePrice + " base units)"), false);
+        context.getSource().sendSuccess(() -> Component.literal("§6  §7Rent Cost: §e" + formatShopPriceDisplay(rentCost, shop) + "§f (stored as " + rentCost + " base units)"), false);
+        String currencyDisplay = currencyMod == CurrencyModCompat.CurrencyMod.LIGHTMANS_CURRENCY ? "Coins (auto-detected)" : (currencyMod == CurrencyModCompat.CurrencyMod.CREATE_NUMISMATICS ? "Spurs (auto-detected)" : "Unknown");
         context.getSource().sendSuccess(() -> Component.literal("§6  §7Currency: §f" + currencyDisplay), false);
 
         return 1;
@@ -431,12 +424,9 @@ public class AdminCommands {
             saveData(serverLevel);
         }
 
-        final long finalPurchasePrice = purchasePrice;
-        final long finalRentCost = rentCost;
-        final RentalShopData finalShop = shop;
         context.getSource().sendSuccess(() -> Component.literal("§6[Flan Rent Admin] §aSuccessfully updated prices for plot '" + shopName + "'"), false);
-        context.getSource().sendSuccess(() -> Component.literal("§6  §7Purchase Price: §e" + formatShopPriceDisplay(finalPurchasePrice, finalShop) + "§f (stored as " + finalPurchasePrice + " base units)"), false);
-        context.getSource().sendSuccess(() -> Component.literal("§6  §7Rent Cost: §e" + formatShopPriceDisplay(finalRentCost, finalShop) + "§f (stored as " + finalRentCost + " base units)"), false);
+        context.getSource().sendSuccess(() -> Component.literal("§6  §7Purchase Price: §e" + formatShopPriceDisplay(purchasePrice, shop) + "§f (stored as " + purchasePrice + " base units)"), false);
+        context.getSource().sendSuccess(() -> Component.literal("§6  §7Rent Cost: §e" + formatShopPriceDisplay(rentCost, shop) + "§f (stored as " + rentCost + " base units)"), false);
         return 1;
     }
 
@@ -475,8 +465,7 @@ public class AdminCommands {
             BlockPos playerPos = player.blockPosition();
 
             // Find Flan claim at player location
-            ClaimStorage.get(serverLevel);
-            Claim playerClaim = ClaimHelper.getClaimOrSubclaim(serverLevel, playerPos);
+                Claim playerClaim = ClaimHelper.getClaimOrSubclaim(serverLevel, playerPos);
             if (playerClaim == null) {
                 context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] You are not in a Flan plot!"));
                 return 0;
@@ -505,7 +494,6 @@ public class AdminCommands {
         }
 
         // Get Flan claim owner information
-        ClaimStorage.get(serverLevel);
         Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, shop.getPosition());
         String plotOwnerName;
         if (claim != null) {
@@ -696,12 +684,11 @@ public class AdminCommands {
                 String balanceDisplay = balance + " Spurs";
 
                 String finalCurrencyName = currencyName;
-                String finalBalanceDisplay = balanceDisplay;
                 context.getSource().sendSuccess(() -> Component.literal("§6[Flan Rent Admin] §6--- Bank Debug Info ---"), false);
                 context.getSource().sendSuccess(() -> Component.literal("§7Currency System: §f" + finalCurrencyName), false);
                 context.getSource().sendSuccess(() -> Component.literal("§7Player: §f" + displayName), false);
                 context.getSource().sendSuccess(() -> Component.literal("§7UUID: §f" + playerUuidStr), false);
-                context.getSource().sendSuccess(() -> Component.literal("§7Bank Balance: §e" + finalBalanceDisplay), false);
+                context.getSource().sendSuccess(() -> Component.literal("§7Bank Balance: §e" + balanceDisplay), false);
             } else {
                 context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] No currency mod is loaded!"));
                 return 0;
@@ -941,8 +928,7 @@ public class AdminCommands {
                     }
                 }
                 // Format as currency
-                String formattedBalance = formatLightmansCurrencyBalance(contextLoader, totalBalance);
-                return formattedBalance;
+                return formatLightmansCurrencyBalance(contextLoader, totalBalance);
             }
 
             return "0";
@@ -1313,7 +1299,6 @@ public class AdminCommands {
         RentalShopData shop = rentalShops.get(shopName);
 
         // Get the Flan claim
-        ClaimStorage.get(serverLevel);
         Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, shop.getPosition());
         if (claim == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] The Flan claim for this shop no longer exists!"));
@@ -1545,7 +1530,7 @@ public class AdminCommands {
         return addToPlayerBank(server, shop.getRenterSourceUUID(), amount, shop.lightmansCoinType);
     }
 
-    // currency: deduct from player bank account
+    // Deduct from player bank account in the active currency
     public static boolean deductFromPlayerBank(MinecraftServer server, UUID playerUUID, long amount, String lightmansCoinType) {
         CurrencyModCompat.CurrencyMod currencyMod = CurrencyModCompat.getLoadedCurrencyMod();
 
@@ -1558,7 +1543,7 @@ public class AdminCommands {
         return false;
     }
 
-    // currency: add to player bank account
+    // Add to player bank account in the active currency
     public static boolean addToPlayerBank(MinecraftServer server, UUID playerUUID, long amount, String lightmansCoinType) {
         CurrencyModCompat.CurrencyMod currencyMod = CurrencyModCompat.getLoadedCurrencyMod();
 

@@ -13,7 +13,6 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import io.github.flemmli97.flan.claim.Claim;
-import io.github.flemmli97.flan.claim.ClaimStorage;
 import io.github.lightman314.lightmanscurrency.api.teams.ITeam;
 import io.github.lightman314.lightmanscurrency.api.teams.TeamAPI;
 
@@ -284,7 +283,6 @@ public class PlayerCommands {
 
         // Get the block position and find the Flan plot
         BlockPos pos = player.blockPosition();
-        ClaimStorage.get(serverLevel);
         Claim claim = ClaimHelper.getMainClaim(serverLevel, pos);
         if (claim == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] You must be in a Flan plot to create a rental plot!"));
@@ -391,10 +389,6 @@ public class PlayerCommands {
         // Notify BlueMap of new shop
         BlueMapEventListener.onShopCreated(shop, serverLevel);
 
-        String displayCurrency = coinType != null 
-            ? (coinType.contains("emerald") ? formatCurrencyDisplay(rentCost, "emeralds") : formatCurrencyDisplay(purchasePrice, "coins"))
-            : "base units";
-        
         context.getSource().sendSuccess(() -> Component.literal("§6[Flan Rent] §aSuccessfully created rental plot '" + shopName + "'!"), false);
         
         
@@ -421,7 +415,6 @@ public class PlayerCommands {
 
         // Get the block position and find the rental shop
         BlockPos playerPos = player.blockPosition();
-        ClaimStorage.get(serverLevel);
         Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, playerPos);
         if (claim == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] You are not in a Flan plot!"));
@@ -508,7 +501,6 @@ public class PlayerCommands {
 
         // Get the block position and find the rental shop
         BlockPos playerPos = player.blockPosition();
-        ClaimStorage.get(serverLevel);
         Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, playerPos);
         if (claim == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] You are not in a Flan plot!"));
@@ -516,7 +508,6 @@ public class PlayerCommands {
         }
 
         RentalShopData shop = null;
-        ClaimHelper.getMainClaim(serverLevel, playerPos);
         for (RentalShopData s : AdminCommands.rentalShops.values()) {
             Claim shopClaim = ClaimHelper.getClaimOrSubclaim(serverLevel, s.getPosition());
             if (shopClaim != null && shopClaim.equals(claim)) {
@@ -596,7 +587,6 @@ public class PlayerCommands {
 
         // Get the block position and find the rental shop
         BlockPos playerPos = player.blockPosition();
-        ClaimStorage.get(serverLevel);
         Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, playerPos);
         if (claim == null) {
             context.getSource().sendFailure(Component.literal("§c[Flan Rent] You are not in a Flan plot!"));
@@ -701,7 +691,6 @@ public class PlayerCommands {
 
         UUID playerUUID = player.getUUID();
         List<RentalShopData> ownedShops = new ArrayList<>();
-        ClaimStorage.get(serverLevel);
 
         // Find all shops owned by this player
         for (RentalShopData shop : AdminCommands.rentalShops.values()) {

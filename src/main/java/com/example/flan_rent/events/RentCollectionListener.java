@@ -6,7 +6,6 @@ import com.example.flan_rent.data.RentalShopData;
 import com.example.flan_rent.util.ClaimHelper;
 
 import io.github.flemmli97.flan.claim.Claim;
-import io.github.flemmli97.flan.claim.ClaimStorage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -229,8 +228,6 @@ public class RentCollectionListener {
             UUID renterUUID = shop.getRenterUUID();
             String renterName = shop.renterName;
             ServerLevel serverLevel = server.overworld();
-
-            ClaimStorage.get(serverLevel);
 
             Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, shop.getPosition());
             if (claim != null && renterUUID != null) {

@@ -121,7 +121,7 @@ public class RentalMarkerService {
         }
 
         String claimId = getClaimIdentifier(claim);
-        return claimToShopMap.getOrDefault(claimId, null);
+        return claimToShopMap.get(claimId);
     }
 
     /**
@@ -247,7 +247,7 @@ public class RentalMarkerService {
                     }
                 } catch (Exception e) {
                     // Reflection failed, fall back to simple format
-                    org.slf4j.LoggerFactory.getLogger("FlanRent-Markers").debug("Could not format price using CoinValue, falling back to raw value: {}", e.getMessage());
+                    LOGGER.debug("Could not format price using CoinValue, falling back to raw value: {}", e.getMessage());
                 }
                 // Fallback
                 return amount + " Coins";
