@@ -38,7 +38,7 @@ class RentCollectionTest {
     }
 
     /** Lana's plot p (price 100, rent 10) in her claim 0..20, rented by Ren, who has {@code left} Spurs after paying. */
-    static void rentP(ModServer server, int left) {
+    static void renRentsLanasPlot(ModServer server, int left) {
         server.run("join Lana", "join Ren", "claim Lana 0 0 20 20", "tp Lana 5 64 5", "Lana: /flanrent create p 100 10",
                 "spurs Ren " + (100 + left), "tp Ren 5 64 5", "Ren: /flanrent claim");
         assertEquals("Ren", shop("p").renterName);
@@ -71,7 +71,7 @@ class RentCollectionTest {
 
     @Test
     void rentIsDueAfterADayAndNotBefore() {
-        rentP(server, 50);
+        renRentsLanasPlot(server, 50);
         paidAgo("p", DAY - MIN);
         server.ticks(1);
         assertEquals("50 Spurs", bank("Ren"));
@@ -83,7 +83,7 @@ class RentCollectionTest {
 
     @Test
     void missQueuesPendingThenDoubleRentPaysItOnce() {
-        rentP(server, 5);
+        renRentsLanasPlot(server, 5);
         paidAgo("p", DAY + MIN);
         server.ticks(1);
         assertEquals(1, shop("p").missedRents);
@@ -104,7 +104,7 @@ class RentCollectionTest {
 
     @Test
     void secondMissEvictsTheRenter() {
-        rentP(server, 0);
+        renRentsLanasPlot(server, 0);
         paidAgo("p", 2 * DAY + MIN);
         server.ticks(1);
         assertEquals("Ren", shop("p").renterName);
@@ -117,7 +117,7 @@ class RentCollectionTest {
 
     @Test
     void adminClaimedPlotSinksTheRent() {
-        rentP(server, 50);
+        renRentsLanasPlot(server, 50);
         server.run("/flanrentadmin claimasadmin p");
         paidAgo("p", DAY + MIN);
         server.ticks(1);
@@ -129,7 +129,7 @@ class RentCollectionTest {
 
     @Test
     void renterRefundedWhenTheLandlordCannotBePaid() {
-        rentP(server, 50);
+        renRentsLanasPlot(server, 50);
         shop("p").targetBankAccountUUID = UUID.randomUUID().toString(); // a player without a bank account
         paidAgo("p", DAY + MIN);
         server.ticks(1);
@@ -174,7 +174,7 @@ class RentCollectionTest {
 
     /** Ren rents p and Lana's second plot q with no Spurs left, then misses a day's rent of each. */
     private void missBothRents() {
-        rentP(server, 0);
+        renRentsLanasPlot(server, 0);
         server.run("claim Lana 30 0 40 10", "tp Lana 35 64 5", "Lana: /flanrent create q 100 10", "spurs Ren 100", "tp Ren 35 64 5",
                 "Ren: /flanrent claim");
         paidAgo("p", DAY + MIN);

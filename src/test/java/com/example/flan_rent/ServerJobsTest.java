@@ -4,7 +4,7 @@ import static com.example.flan_rent.ModServer.DAY;
 import static com.example.flan_rent.RentCollectionTest.MIN;
 import static com.example.flan_rent.RentCollectionTest.paidAgo;
 import static com.example.flan_rent.RentCollectionTest.pending;
-import static com.example.flan_rent.RentCollectionTest.rentP;
+import static com.example.flan_rent.RentCollectionTest.renRentsLanasPlot;
 import static com.example.flan_rent.RentCollectionTest.shop;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -45,8 +45,8 @@ class ServerJobsTest {
     }
 
     @Test
-    void job24PendingPaymentSettledOnTheTickOnceRenterCanPay() {
-        rentP(server, 5);
+    void pendingPaymentSettledOnTheTickOnceRenterCanPay() {
+        renRentsLanasPlot(server, 5);
         paidAgo("p", DAY + MIN);
         server.ticks(1);
         assertEquals(List.of(10L), pending("Ren"));
@@ -60,7 +60,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void job25BlueMapMarkersFrom100TicksAfterStartAndForNewPlots() {
+    void blueMapMarkersFrom100TicksAfterStartAndForNewPlots() {
         server.run("join Lana", "claim Lana 0 0 20 20", "tp Lana 5 64 5", "Lana: /flanrent create p 100 10");
         server.restart();
         assertTrue(server.run("markers").contains("no BlueMap markers"));
@@ -77,7 +77,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void job27RestartGivesBackPlotsPendingPaymentsAndDefaultBanks() throws IOException {
+    void restartGivesBackPlotsPendingPaymentsAndDefaultBanks() throws IOException {
         server.run("/flanrentadmin currency set lightmanscurrency", "/flanrentadmin currency reload", "join Lana", "join Ren",
                 "team Guild Lana", "team Hall Lana", "claim Lana 0 0 20 20", "tp Lana 5 64 5", "Lana: /flanrent setdefaultbank Guild",
                 "Lana: /flanrent create p 1g 10c", "/flanrentadmin set renter p Ren");
@@ -108,7 +108,7 @@ class ServerJobsTest {
     }
 
     @Test
-    void job28UnclaimingAPlotsClaimInFlanRemovesThePlot() {
+    void unclaimingAPlotsClaimInFlanRemovesThePlot() {
         server.run("join Lana", "claim Lana 0 0 40 20", "claim Lana 0 0 15 15", "claim Lana 20 0 35 15", "tp Lana 5 64 5",
                 "Lana: /flanrent create a 100 10", "tp Lana 25 64 5", "Lana: /flanrent create b 100 10");
         assertEquals(Set.of("a", "b"), AdminCommands.rentalShops.keySet());
@@ -122,8 +122,8 @@ class ServerJobsTest {
     }
 
     @Test
-    void job28RenterNoLongerCoOwnerEndsTheRental() {
-        rentP(server, 50);
+    void renterNoLongerCoOwnerEndsTheRental() {
+        renRentsLanasPlot(server, 50);
         server.ticks(20);
         assertEquals("Ren", shop("p").renterName);
         server.run("group 5 5 Ren none");
@@ -141,8 +141,8 @@ class ServerJobsTest {
     }
 
     @Test
-    void job28JoiningPlayerToldOfPendingPaymentsAndMissedRents() {
-        rentP(server, 5);
+    void joiningPlayerToldOfPendingPaymentsAndMissedRents() {
+        renRentsLanasPlot(server, 5);
         paidAgo("p", DAY + MIN);
         server.ticks(1);
         String ren = server.run("leave Ren", "join Ren");
