@@ -465,7 +465,7 @@ public class AdminCommands {
             BlockPos playerPos = player.blockPosition();
 
             // Find Flan claim at player location
-                Claim playerClaim = ClaimHelper.getClaimOrSubclaim(serverLevel, playerPos);
+            Claim playerClaim = ClaimHelper.getClaimOrSubclaim(serverLevel, playerPos);
             if (playerClaim == null) {
                 context.getSource().sendFailure(Component.literal("§c[Flan Rent Admin] You are not in a Flan plot!"));
                 return 0;
